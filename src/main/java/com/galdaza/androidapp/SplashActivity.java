@@ -106,7 +106,7 @@ public class SplashActivity extends AppCompatActivity {
         webSetting.setAllowContentAccess(true);
         // 允许访问 assets 和资源文件
         webSetting.setAllowFileAccess(true);
-        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSetting.setJavaScriptEnabled(true);
 
         // 添加 js 扫码 API 接口
@@ -222,6 +222,7 @@ public class SplashActivity extends AppCompatActivity {
                         is = getApplicationContext().getAssets().open(url);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return super.shouldInterceptRequest(view, request);
                     }
                     String mimeType = "application/javascript";
                     if(SuffixName.equals("js")){
@@ -251,12 +252,18 @@ public class SplashActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
-                }else if(url.contains("mailto")){
+                }else if(url.startsWith("mailto:")){
                     String email = url.replace("mailto:", "");
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("plain/text");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL,new String[]{email});
                     startActivity(Intent.createChooser(emailIntent, "请选择邮件发送软件"));
+                    return true;
+                }
+                // 外部网站用浏览器打开，不在带有本地 API 的 webView 中加载
+                String host = Uri.parse(url).getHost();
+                if (url.startsWith("http") && host != null && !host.equals(Uri.parse(currentHomeUrl).getHost()) && !host.equals(Uri.parse(defaultHomeUrl).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 webView.loadUrl(url);

@@ -15,6 +15,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -195,6 +196,10 @@ public class AppTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, HOME + "orders"));
         assertEquals(HOME + "orders", loaded());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"));
+        assertEquals("https://other.example/page", shadowOf(splash).getNextStartedActivity().getDataString());
+        assertEquals(HOME + "orders", loaded());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         boolean[] cancelled = {false};
         client.onReceivedSslError(webView, new SslErrorHandler() {
