@@ -119,18 +119,17 @@ public class SplashActivity extends AppCompatActivity {
         InnerPrinterAPIs innerPrinterAPIs = new InnerPrinterAPIs();
         innerPrinterAPIs.init();  // 打印机初始化
         webView.addJavascriptInterface(innerPrinterAPIs, "InnerPrinter");
-        MyApplication applicationContext = (MyApplication) getApplication();
-        applicationContext.setPrintAPI(innerPrinterAPIs);
+        myApplication.setPrintAPI(innerPrinterAPIs);
 
         // 添加极光推送 API
         JPushAPIs jPushAPIs = new JPushAPIs();
         webView.addJavascriptInterface(jPushAPIs, "JPushAPI");
-        applicationContext.setJPushAPI(jPushAPIs);
+        myApplication.setJPushAPI(jPushAPIs);
 
         // 添加本地存储 API
         LocalStorageAPIs localStorageAPIs = new LocalStorageAPIs();
         webView.addJavascriptInterface(localStorageAPIs, "LocalConfigAPI");
-        applicationContext.setLocalStorageAPI(localStorageAPIs);
+        myApplication.setLocalStorageAPI(localStorageAPIs);
 
         webSetting.setLoadsImagesAutomatically(true); //支持自动加载图片
 
