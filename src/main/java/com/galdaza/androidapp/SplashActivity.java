@@ -53,7 +53,6 @@ public class SplashActivity extends AppCompatActivity {
                     SplashActivity.this.startActivity(mainIntent);
                     SplashActivity.this.finish();
                 } else {
-                    String[] array = new String[]{"确定"};
                     AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
                     builder.setMessage("网络无法连接，请在设置中确保网络打开后再试！");
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -215,8 +214,8 @@ public class SplashActivity extends AppCompatActivity {
                     String[] reqUrlArray = reqUrlStripped.split("\\.");
                     String  SuffixName=reqUrlArray[reqUrlArray.length-1];
                     String staticPrefix = currentHomeStripped + "static/";
-                    Integer prefixLen = staticPrefix.length();
-                    String url = reqUrlStripped.substring(prefixLen.intValue());
+                    int prefixLen = staticPrefix.length();
+                    String url = reqUrlStripped.substring(prefixLen);
                     try {
                         is = getApplicationContext().getAssets().open(url);
                     } catch (IOException e) {
